@@ -79,8 +79,8 @@ fun MainPage() {
     val fg = MaterialTheme.colorScheme.onBackground
     // The north arrow uses the tertiary colour; the south arrow and the fixed top marker use
     // primary.
-    val primary = MaterialTheme.colorScheme.tertiary
-    val secondary = MaterialTheme.colorScheme.primary
+    val tertiary = MaterialTheme.colorScheme.tertiary
+    val primary = MaterialTheme.colorScheme.primary
     Column(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -145,7 +145,7 @@ fun MainPage() {
 
                 }
 
-                drawPath(triangle, SolidColor(secondary))
+                drawPath(triangle, SolidColor(primary))
 
                 // Puts the S on the lower arrow, with text drawn in the background colour to show
                 // against the arrow fill.
@@ -164,7 +164,7 @@ fun MainPage() {
                 }
 
                 rotate(180f) {
-                    drawPath(triangle, SolidColor(primary))
+                    drawPath(triangle, SolidColor(tertiary))
 
                     // The two 180° turns cancel, so the N is upright on the upward arrow.
                     rotate(180f) {
@@ -188,7 +188,7 @@ fun MainPage() {
             // Drawn outside the rotation, so this marker stays fixed at the top and shows the
             // device's heading.
             drawLine(
-                color = secondary,
+                color = primary,
                 start = Offset(size.width / 2, size.height / 2 - size.width + 30),
                 end = Offset(size.width / 2, size.height / 2 - size.width - 30),
                 strokeWidth = 10f
